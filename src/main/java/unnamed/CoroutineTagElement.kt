@@ -1,0 +1,11 @@
+package unnamed
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * The companion is the key, so a context holds at most one tag.
+ */
+class CoroutineTagElement : AbstractCoroutineContextElement(CoroutineTagElement) {
+    companion object Key : CoroutineContext.Key<CoroutineTagElement>
+}
