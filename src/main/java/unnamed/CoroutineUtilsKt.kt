@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 fun <R, T> (suspend R.() -> T).runCoroutine(receiver: R, completion: Continuation<T>) {
     val wrapped = probeCoroutineCreated(completion)

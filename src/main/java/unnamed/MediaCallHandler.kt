@@ -32,7 +32,7 @@ class MediaCallHandler {
     }
 
     fun close() {
-        dispatcher.cancel()
+        dispatcher.close()
         // After this the scope launches nothing, so the handler cannot be reused.
         job.cancel()
     }

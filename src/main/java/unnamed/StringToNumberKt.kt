@@ -126,3 +126,14 @@ fun String.toLongOrNull(radix: Int): Long? {
     }
     return if (start == 1) result else -result
 }
+
+/** Gives [radix] back when it is 2 to 36, and throws otherwise. */
+fun checkRadix(radix: Int): Int {
+    if (radix !in Character.MIN_RADIX..Character.MAX_RADIX) {
+        throw IllegalArgumentException("radix $radix was not in valid range ${Character.MIN_RADIX}..${Character.MAX_RADIX}")
+    }
+    return radix
+}
+
+/** The value of [char] as a digit of [radix], or -1. */
+fun digitOf(char: Char, radix: Int): Int = Character.digit(char.code, radix)

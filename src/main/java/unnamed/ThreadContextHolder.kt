@@ -4,9 +4,9 @@ package unnamed
  * Each thread gets its own context, created on first use.
  */
 object ThreadContextHolder {
-    private val threadLocal = ThreadLocal<CoroutineContext2>()
+    private val threadLocal = ThreadLocal<CoroutineTagElement>()
 
-    fun getContext(): CoroutineContext2 {
+    fun getContext(): CoroutineTagElement {
         val context = threadLocal.get()
         return if (context != null) {
             context
@@ -24,7 +24,7 @@ object ThreadContextHolder {
         threadLocal.set(null)
     }
 
-    fun setContext(context: CoroutineContext2) {
+    fun setContext(context: CoroutineTagElement) {
         threadLocal.set(context)
     }
 }

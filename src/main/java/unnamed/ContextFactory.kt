@@ -1,0 +1,5 @@
+package unnamed
+
+object ContextFactory {
+    fun create() = CoroutineTagElement()
+}
