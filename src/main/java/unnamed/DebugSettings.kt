@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 object DebugSettings {
-    /** On when the system property kotlinx.coroutines.debug is "on" or empty. */
+    /** The coroutines library's own switch. */
     fun isEnabled(): Boolean = System.getProperty("kotlinx.coroutines.debug").let { it == "on" || it == "" }
 }
 
