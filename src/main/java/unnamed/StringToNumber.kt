@@ -17,26 +17,26 @@ fun String.toIntOrNull(radix: Int): Int? {
     if (length == 0) return null
 
     var index = 0
-    var start: Int
+    val negative: Int
     val limit: Int
     val firstChar = this[0]
     // Any leading character below '0' must be a sign. A lone "-" or "+" is rejected.
-    if (firstChar.compareTo('0') < 0) {
+    if (firstChar < '0') {
         index++
         if (length == 1) return null
         if (firstChar == '-') {
             limit = Int.MIN_VALUE
-            start = 1
+            negative = 1
         } else if (firstChar == '+') {
             limit = -Int.MAX_VALUE
-            start = 0
+            negative = 0
         } else return null
     } else {
         limit = -Int.MAX_VALUE
-        start = 0
+        negative = 0
     }
     // The value is accumulated as a negative number so that MIN_VALUE fits.
-    val limitForMaxRadix = limit / 36
+    val limitForMaxRadix = limit / Character.MAX_RADIX
     var limitBeforeMul = limitForMaxRadix
     var result = 0
     while (index < length) {
@@ -63,7 +63,7 @@ fun String.toIntOrNull(radix: Int): Int? {
     }
     // A '-' sign keeps the negative result. Otherwise it is negated, and the limit keeps that
     // within MAX_VALUE.
-    return if (start == 1) result else -result
+    return if (negative == 1) result else -result
 }
 
 /**
@@ -83,25 +83,25 @@ fun String.toLongOrNull(radix: Int): Long? {
     if (length == 0) return null
 
     var index = 0
-    var start: Int
+    val negative: Int
     val limit: Long
     val firstChar = this[0]
-    if (firstChar.compareTo('0') < 0) {
+    if (firstChar < '0') {
         index++
         if (length == 1) return null
         if (firstChar == '-') {
             limit = Long.MIN_VALUE
-            start = 1
+            negative = 1
         } else if (firstChar == '+') {
             limit = -Long.MAX_VALUE
-            start = 0
+            negative = 0
         } else return null
     } else {
         limit = -Long.MAX_VALUE
-        start = 0
+        negative = 0
     }
     // The value is accumulated as a negative number so that MIN_VALUE fits.
-    val limitForMaxRadix = limit / 36
+    val limitForMaxRadix = limit / Character.MAX_RADIX
     var limitBeforeMul = limitForMaxRadix
     var result = 0L
     while (index < length) {
@@ -124,7 +124,7 @@ fun String.toLongOrNull(radix: Int): Long? {
         result -= digit
         index++
     }
-    return if (start == 1) result else -result
+    return if (negative == 1) result else -result
 }
 
 /** Gives [radix] back when it is 2 to 36, and throws otherwise. */
