@@ -49,12 +49,11 @@ fun <T, R> ScopedCoroutine<T>.runSuspending(
 
     if (result is CompletedExceptionally) {
         var exception = result.cause
-        val actualImplementation = delegate
         // Stack-frame recovery only happens when debug settings are on. Otherwise the cause is
         // thrown as it is.
         if (DebugSettings.isEnabled()) {
-            if (actualImplementation is CoroutineStackFrame)
-                exception = exception.recoverFromStackFrame(actualImplementation)
+            if (delegate is CoroutineStackFrame)
+                exception = exception.recoverFromStackFrame(delegate)
         }
         throw exception
     }
