@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.concurrent.Executors
 import kotlin.math.max
@@ -26,8 +25,8 @@ class MediaCallHandler {
     init {
         // Leaves one core free but never drops below one thread, since a fixed pool of zero
         // threads is rejected. For example, 8 cores give 7 threads and 1 core gives 1.
-        val threadCount = Runtime.getRuntime().availableProcessors()
-        val executor = Executors.newFixedThreadPool(max(threadCount - 1, 1))
+        val coreCount = Runtime.getRuntime().availableProcessors()
+        val executor = Executors.newFixedThreadPool(max(coreCount - 1, 1))
         dispatcher = executor.asCoroutineDispatcher()
     }
 
@@ -55,7 +54,7 @@ class MediaCallHandler {
         scope.launch {
             // Every failure reaches the caller as "error_unknown" with the exception's message.
             ImageRepository.getInstance().decodeBitmap(request.submit(), dispatcher)
-                .onSuccess { resultHandler.success((it as PixelsResult).pixels) }
+                .onSuccess { resultHandler.success(it.pixels) }
                 .onFailure { resultHandler.error("error_unknown", it.localizedMessage, it.stackTrace) }
         }
     }
@@ -72,7 +71,7 @@ class MediaCallHandler {
 
         scope.launch {
             ImageRepository.getInstance().decodeBitmap(request.submit(), dispatcher)
-                .onSuccess { resultHandler.success((it as PixelsResult).pixels) }
+                .onSuccess { resultHandler.success(it.pixels) }
                 .onFailure { resultHandler.error("error_unknown", it.localizedMessage, it.stackTrace) }
         }
     }
@@ -81,7 +80,7 @@ class MediaCallHandler {
         scope.launch {
             Log.d("AnnotiumNative", "[${Thread.currentThread().name}] Query album")
             ImageRepository.getInstance().queryAlbums(context, title, dispatcher)
-                .onSuccess { result.success((it as AlbumsResult).albums) }
+                .onSuccess { result.success(it.albums) }
                 .onFailure { result.error("error_unknown", it.localizedMessage, it.stackTrace) }
         }
     }
